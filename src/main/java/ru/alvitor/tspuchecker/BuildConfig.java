@@ -1,0 +1,9 @@
+package ru.alvitor.tspuchecker;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.alvitor.tspuchecker";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "1.5.2";
+}
