@@ -14,7 +14,7 @@ if [ ! -f "$run/truststore.p12" ]; then
   key ca -genkeypair -alias ca -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Stand-in CA" -ext bc:c
   key ca -exportcert -alias ca -rfc -file "$run/ca.pem"
   key server -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=checker-service.example"
-  san=$(awk '{print "dns:" $2}' stubs/hosts | paste -sd,),ip:203.0.113.10,ip:198.18.0.10
+  san=$(awk '{print "dns:" $2}' stubs/hosts | paste -sd,),ip:198.51.100.10,ip:198.18.0.10
   key server -certreq -alias server | key ca -gencert -alias ca -validity 3650 -ext "SAN=$san" -ext EKU=serverAuth -rfc > "$run/server.pem"
   cat "$run/ca.pem" >> "$run/server.pem"
   key server -importcert -noprompt -alias server -file "$run/server.pem"
@@ -24,16 +24,17 @@ mkdir -p /system/bin
 ln -sf "$(command -v ping)" /system/bin/ping
 ln -sf "$(command -v ping)" /system/bin/ping6
 if ! ip netns list | grep -qw tspu-tested; then
-  # The test range must not be this machine's own network.
-  if ip -o addr | grep -q " 203\.0\.113\."; then echo "203.0.113.0/24 is in use on this machine" >&2; exit 1; fi
+  # Only these exact addresses are routed to the namespace, so no other traffic changes its way.
   ip netns add tspu-tested
   ip link add tspu0 type veth peer name tspu1 netns tspu-tested
-  ip addr add 203.0.113.1/24 dev tspu0
+  ip addr add 198.51.100.1/32 dev tspu0
   ip link set tspu0 up
-  ip route add 198.18.0.10/32 dev tspu0
-  for address in 203.0.113.10/24 203.0.113.11/24 198.18.0.10/32; do ip -n tspu-tested addr add "$address" dev tspu1; done
+  for address in 198.51.100.10 198.51.100.11 198.18.0.10; do ip -n tspu-tested addr add "$address/32" dev tspu1; done
   ip -n tspu-tested link set tspu1 up
   ip -n tspu-tested link set lo up
+  ip -n tspu-tested route add 198.51.100.1/32 dev tspu1
+  # silent-site.example (198.51.100.12) is routed there too but held by no one, so it never answers.
+  for address in 198.51.100.10 198.51.100.11 198.51.100.12 198.18.0.10; do ip route add "$address/32" dev tspu0 src 198.51.100.1; done
 fi
 start() {
   local name=$1; shift
@@ -41,10 +42,10 @@ start() {
   nohup "$@" > "$run/$name.log" 2>&1 &
   echo $! > "$run/$name.pid"
 }
-# closed-site.example (203.0.113.11) has no listener, so connections to it are refused.
-start hosts ip netns exec tspu-tested java stubs/Sites.java hosts 203.0.113.10 198.18.0.10
+# closed-site.example (198.51.100.11) has no listener, so connections to it are refused.
+start hosts ip netns exec tspu-tested java stubs/Sites.java hosts 198.51.100.10 198.18.0.10
 start sites java stubs/Sites.java sites
-for address in 127.0.0.1 203.0.113.10 198.18.0.10; do
+for address in 127.0.0.1 198.51.100.10 198.18.0.10; do
   for _ in $(seq 60); do (exec 3<>"/dev/tcp/$address/443") 2>/dev/null && break; sleep 0.5; done
   (exec 3<>"/dev/tcp/$address/443") 2>/dev/null || { echo "stand-in on $address:443 did not start; see $run/*.log" >&2; exit 1; }
 done
