@@ -88,7 +88,7 @@ public class Device {
             case "screenshot" -> screenshot(rest);
             default -> throw new IllegalArgumentException("unknown step: " + line);
         }
-        settle();
+        waitSeconds(0.3);
     }
 
     /**
@@ -100,7 +100,7 @@ public class Device {
         while (view != null && !view.isClickable()) view = view.getParent() instanceof View parent ? parent : null;
         if (view == null) throw new IllegalArgumentException("nothing to tap: " + target);
         view.performClick();
-        settle();
+        waitSeconds(0.3);
     }
 
     void press(String text) {
@@ -122,6 +122,8 @@ public class Device {
     boolean waitFor(BooleanSupplier condition, double seconds) {
         long end = System.nanoTime() + (long) (seconds * 1e9);
         while (!condition.getAsBoolean()) { if (System.nanoTime() > end) return false; settle(); sleep(); }
+        // The screen follows the app on its next tick.
+        waitSeconds(0.3);
         return true;
     }
 
