@@ -3,7 +3,7 @@
 // the app starts, keeps notifications and fires their actions, records opened links (the
 // browser), shows dialogs and toasts, and sets the active network's transports. run() reads steps
 // from the file named by -Dsteps (or standard input) and prints the screen after each:
-//   tap ID|TEXT · type ID TEXT · press BUTTON-TEXT · wait SECONDS · back
+//   tap ID|TEXT · type ID TEXT · press BUTTON-TEXT · wait SECONDS [UNTIL-TEXT] · back
 //   network wifi|cellular|ethernet|vpn|wifi+vpn|...|none · action TITLE · screenshot FILE.png
 package ru.alvitor.tspuchecker;
 
@@ -81,7 +81,7 @@ public class Device {
             case "tap" -> tap(rest);
             case "type" -> { String[] parts = rest.split(" ", 2); ((EditText) find(root(), parts[0])).setText(parts.length > 1 ? parts[1] : ""); }
             case "press" -> press(rest);
-            case "wait" -> waitSeconds(Double.parseDouble(rest));
+            case "wait" -> { String[] parts = rest.split(" ", 2); if (parts.length == 1) waitSeconds(Double.parseDouble(rest)); else waitFor(() -> shown().contains(parts[1]), Double.parseDouble(parts[0])); }
             case "back" -> { if (dialog() != null) dialog().dismiss(); else activity.onBackPressed(); }
             case "network" -> network(rest);
             case "action" -> action(rest);
@@ -198,9 +198,14 @@ public class Device {
      * Every shown view's text with its id name, then any dialog, a new toast, the notifications
      * and the links opened since the last screen.
      */
-    String screen(String title) {
-        StringBuilder out = new StringBuilder("=== " + title + "\n");
+    String shown() {
+        StringBuilder out = new StringBuilder();
         views(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    String screen(String title) {
+        StringBuilder out = new StringBuilder("=== " + title + "\n").append(shown());
         AlertDialog dialog = dialog();
         if (dialog != null) {
             out.append("--- диалог: ").append(shadowOf(dialog).getTitle()).append('\n').append(shadowOf(dialog).getMessage()).append('\n');
