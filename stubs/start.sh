@@ -10,7 +10,7 @@ run=stubs/.run
 mkdir -p "$run"
 if [ ! -f "$run/truststore.p12" ]; then
   rm -f "$run"/*.p12 "$run"/*.pem
-  key() { keytool -storepass changeit -keystore "$run/$1.p12" "${@:2}"; }
+  key() { keytool -storepass changeit -keystore "$run/$1.p12" "${@:2}" 2>> "$run/keytool.log"; }
   key ca -genkeypair -alias ca -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Stand-in CA" -ext bc:c
   key ca -exportcert -alias ca -rfc -file "$run/ca.pem"
   key server -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=checker-service.example"
