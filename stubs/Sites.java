@@ -80,7 +80,7 @@ public class Sites {
                 send(exchange, 200, "application/json", "{\"allowed\":" + (compareVersions(version, setting("min_version", "1.5.1")) >= 0) + "}");
             }
             case "checker-service.example/api/v1/independent-checks/challenge" -> {
-                String ticket = HexFormat.of().formatHex(RANDOM.generateSeed(16));
+                String ticket = hex(16);
                 tickets.put(ticket, json(body).getOrDefault("payload_hash", ""));
                 send(exchange, 200, "application/json", "{\"ticket\":\"" + ticket + "\",\"difficulty\":" + setting("difficulty", "20") + "}");
             }
@@ -124,7 +124,7 @@ public class Sites {
             send(exchange, 429, "application/json", "{\"error\":\"target_rate_limited\",\"retry_after\":" + wait + "}"); return;
         }
         sentTargets.put(target, now);
-        String id = HexFormat.of().formatHex(RANDOM.generateSeed(12));
+        String id = hex(12);
         checks.put(id, text);
         send(exchange, 202, "application/json", "{\"schema_version\":1,\"submission_id\":\"" + submission + "\",\"public_id\":\"" + id
                 + "\",\"target_url\":\"https://checker-service.example/checks/" + id + "/\",\"verification\":\"pending\"}");
@@ -161,14 +161,20 @@ public class Sites {
      */
     static Map<String, String> json(byte[] body) {
         Map<String, String> fields = new ConcurrentHashMap<>();
-        var matcher = java.util.regex.Pattern.compile("\"([a-z_]+)\":(?:\"([^\"]*)\"|(-?[0-9.]+))").matcher(new String(body, StandardCharsets.UTF_8));
-        int depth = 0, at = 0;
         String text = new String(body, StandardCharsets.UTF_8);
+        var matcher = java.util.regex.Pattern.compile("\"([a-z_]+)\":(?:\"([^\"]*)\"|(-?[0-9.]+))").matcher(text);
+        int depth = 0, at = 0;
         while (matcher.find()) {
             for (; at < matcher.start(); at++) depth += text.charAt(at) == '{' ? 1 : text.charAt(at) == '}' ? -1 : 0;
             if (depth == 1) fields.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
         }
         return fields;
+    }
+
+    static String hex(int bytes) {
+        byte[] value = new byte[bytes];
+        RANDOM.nextBytes(value);
+        return HexFormat.of().formatHex(value);
     }
 
     static int compareVersions(String left, String right) {
