@@ -12,6 +12,11 @@ import java.util.Locale;
  * only the other entered ports; in server mode it holds every entered port.
  */
 final class Target {
+    /**
+     * Text that InetAddress parses as a literal: only such text reaches it, so it never makes a
+     * DNS lookup.
+     */
+    static final String LITERAL_ADDRESS = "[0-9]{1,3}(?:\\.[0-9]{1,3}){3}|[0-9a-fA-F.]*:[0-9a-fA-F:.]*";
     private static final String[] NOT_PUBLIC = {"0.0.0.0/8", "100.64.0.0/10", "192.0.0.0/24", "198.18.0.0/15", "240.0.0.0/4", "fc00::/7"};
     final String host;
     final boolean web;
@@ -96,8 +101,7 @@ final class Target {
      */
     static boolean inCidr(InetAddress address, String cidr) {
         String[] parts = cidr.trim().split("/", 2);
-        // Only literal text is parsed, so a line that looks like a name never becomes a DNS lookup.
-        if (!parts[0].matches("[0-9]{1,3}(?:\\.[0-9]{1,3}){3}|[0-9a-fA-F.]*:[0-9a-fA-F:.]*")) return false;
+        if (!parts[0].matches(LITERAL_ADDRESS)) return false;
         try {
             byte[] network = InetAddress.getByName(parts[0]).getAddress(), value = address.getAddress();
             int bits = parts.length == 1 ? network.length * 8 : Integer.parseInt(parts[1]);

@@ -79,8 +79,7 @@ final class VpnIpStatus {
                 for (int read; (read = input.read(buffer)) != -1; ) { if (bytes.size() + read > 4096) throw new IOException("Слишком длинный ответ сайта."); bytes.write(buffer, 0, read); }
             }
             String ip = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())).getString("ip");
-            // Only a literal address reaches the parser, so this is never a DNS lookup.
-            if (!ip.matches("[0-9]{1,3}(?:\\.[0-9]{1,3}){3}|[0-9a-fA-F.]*:[0-9a-fA-F:.]*")) throw new IOException("Некорректный ответ сайта.");
+            if (!ip.matches(Target.LITERAL_ADDRESS)) throw new IOException("Некорректный ответ сайта.");
             return InetAddress.getByName(ip).getHostAddress();
         } finally { connection.disconnect(); }
     }
