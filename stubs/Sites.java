@@ -116,7 +116,7 @@ public class Sites {
         if (!"1".equals(payload.get("schema_version")) || submission.isEmpty() || target.isEmpty() || !payload.containsKey("mode") || !text.contains("\"result\":{")) {
             send(exchange, 422, "application/json", "{\"error\":\"malformed_payload\"}"); return;
         }
-        long now = System.currentTimeMillis(), window = Long.parseLong(setting("target_window_seconds", "5")) * 1000;
+        long now = System.currentTimeMillis(), window = Long.parseLong(setting("target_window_seconds", "30")) * 1000;
         Long last = sentTargets.get(target);
         if (last != null && now - last < window) {
             long wait = (window - (now - last) + 999) / 1000;

@@ -3,7 +3,7 @@
 // the app starts, keeps notifications and fires their actions, records opened links (the
 // browser), shows dialogs and toasts, and sets the active network's transports. run() reads steps
 // from the file named by -Dsteps (or standard input) and prints the screen after each:
-//   tap ID|TEXT · type ID TEXT · press BUTTON-TEXT · wait SECONDS [UNTIL-TEXT] · back
+//   tap ID|TEXT · type ID|"HINT" TEXT · press BUTTON-TEXT · wait SECONDS [UNTIL-TEXT] · back
 //   network wifi|cellular|ethernet|vpn|wifi+vpn|...|none · action TITLE · screenshot FILE.png
 package ru.alvitor.tspuchecker;
 
@@ -79,7 +79,7 @@ public class Device {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap" -> tap(rest);
-            case "type" -> { String[] parts = rest.split(" ", 2); ((EditText) find(root(), parts[0])).setText(parts.length > 1 ? parts[1] : ""); }
+            case "type" -> { String[] parts = rest.startsWith("\"") ? rest.substring(1).split("\" ?", 2) : rest.split(" ", 2); ((EditText) find(root(), parts[0])).setText(parts.length > 1 ? parts[1] : ""); }
             case "press" -> press(rest);
             case "wait" -> { String[] parts = rest.split(" ", 2); if (parts.length == 1) waitSeconds(Double.parseDouble(rest)); else waitFor(() -> shown().contains(parts[1]), Double.parseDouble(parts[0])); }
             case "back" -> { if (dialog() != null) dialog().dismiss(); else activity.onBackPressed(); }
@@ -92,8 +92,8 @@ public class Device {
     }
 
     /**
-     * The view with that id name, else the first shown one whose text is that text; the tap goes to
-     * it or its nearest clickable parent.
+     * The view with that id name, else the first shown one whose text or hint is that text; the tap
+     * goes to it or its nearest clickable parent.
      */
     void tap(String target) {
         View view = find(root(), target);
@@ -180,7 +180,7 @@ public class Device {
 
     static View find(View view, String target) {
         if (view.getId() > 0 && view.isShown() && target.equals(idName(view))) return view;
-        if (view instanceof TextView text && view.isShown() && text.getText().toString().equals(target)) return view;
+        if (view instanceof TextView text && view.isShown() && (text.getText().toString().equals(target) || target.equals(String.valueOf(text.getHint())))) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
             View found = find(group.getChildAt(i), target);
             if (found != null) return found;

@@ -81,7 +81,8 @@ public class AppTest {
         assertTrue(device.waitFor(() -> app.phase.equals("error"), 60));
         contains("Этот адрес уже отправлен. Повторите отправку через");
         String payload = app.payload;
-        device.waitSeconds(5.5);
+        // The refusal says how many seconds of the stand-in's window are left.
+        device.waitSeconds(Integer.parseInt(app.error.replaceAll("\\D", "")));
         device.tap("Отправить ещё раз");
         assertTrue(device.waitFor(() -> app.phase.equals("done"), 30));
         assertEquals(payload, app.payload);
@@ -123,7 +124,7 @@ public class AppTest {
         contains("Проверок пока нет.");
     }
 
-    @Test public void ratingPagesThenLoadsAllForAFilter() {
+    @Test public void ratingPagesThenLoadsAllForAFilter() throws Exception {
         launched();
         device.tap("Рейтинг");
         assertTrue(device.waitFor(() -> device.screen("").contains("Показать ещё"), 15));
@@ -134,6 +135,9 @@ public class AppTest {
         assertTrue(device.waitFor(() -> !device.screen("").contains("Загружаем"), 15));
         contains("Оценка: Рекомендуем", "· Рекомендуем");
         assertFalse(device.screen("").contains("· Хороший выбор"));
+        device.step("type \"Название, сайт или AS\" Cloud");
+        contains("Провайдеров: 3", "Quartz Cloud");
+        assertFalse(device.screen("").contains("Comet VPS"));
     }
 
     @Test public void vpnAddressIsComparedWithTheOneWithoutVpn() {
