@@ -180,7 +180,7 @@ public class Device {
 
     static View find(View view, String target) {
         if (view.getId() > 0 && view.isShown() && target.equals(idName(view))) return view;
-        if (view instanceof TextView text && view.isShown() && (text.getText().toString().equals(target) || target.equals(String.valueOf(text.getHint())))) return view;
+        if (view instanceof TextView text && view.isShown() && (text.getText().toString().equals(target) || text.getHint() != null && target.contentEquals(text.getHint()))) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
             View found = find(group.getChildAt(i), target);
             if (found != null) return found;
