@@ -4,7 +4,8 @@
 // rating.example, updates.example, catalog-host.example and raw.githubusercontent.com, from the
 // files in stubs/data and the settings in stubs/settings.properties (read on every request).
 // `java stubs/Sites.java hosts ADDRESS...` runs the tested hosts inside the namespace that
-// stubs/start.sh makes: HTTP on 80 and 8080 redirecting to HTTPS, HTTPS on 443 with a page.
+// stubs/start.sh makes: HTTP on 80 and 8080 redirecting to HTTPS, HTTPS on 443 with a page;
+// moved-site.example's page moves to gone-site.example, a name that stubs/hosts does not hold.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +48,7 @@ public class Sites {
         for (int i = 1; i < args.length; i++) {
             https(tls, args[i], exchange -> {
                 if (exchange.getRequestURI().getPath().equals("/moved")) { exchange.getResponseHeaders().set("Location", "/"); send(exchange, 301, "text/plain", ""); }
+                else if (String.valueOf(exchange.getRequestHeaders().getFirst("Host")).startsWith("moved-site.example")) { exchange.getResponseHeaders().set("Location", "https://gone-site.example/"); send(exchange, 301, "text/plain", ""); }
                 else send(exchange, 200, "text/html", "<!doctype html><title>Тестовый сайт</title>\n" + "<p>Тестовый узел стенда.</p>\n".repeat(40));
             });
             for (int port : new int[]{80, 8080}) {

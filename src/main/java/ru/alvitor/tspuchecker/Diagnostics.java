@@ -278,7 +278,7 @@ final class Diagnostics {
                 // validation.
                 String nextHost = Target.host(new URI(next.getScheme(), null, next.getHost(), next.getPort(), "/", null, null).toString());
                 // A new host goes through resolve(), whose non-public-address SecurityException is
-                // caught below as a rejected hop.
+                // caught below as a rejected hop, and whose lookup failure as an unreachable one.
                 InetAddress nextAddress = nextHost.equals(currentHost) ? currentAddress : resolve(nextHost, control)[0];
                 String path = next.getRawPath().isEmpty() ? "/" : next.getRawPath(); if (next.getRawQuery() != null) path += '?' + next.getRawQuery();
                 // Without an explicit port, the port comes from the scheme.
@@ -289,7 +289,7 @@ final class Diagnostics {
                 currentAddress = nextAddress;
             } catch (IllegalArgumentException | URISyntaxException | SecurityException error) {
                 observer.log("Небезопасный переход отклонён."); return false;
-            }
+            } catch (UnknownHostException | SocketTimeoutException error) { observer.log("Переход: " + error.getMessage()); return false; }
         }
         return false;
     }

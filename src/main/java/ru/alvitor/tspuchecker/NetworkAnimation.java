@@ -41,8 +41,9 @@ final class NetworkAnimation extends View {
         // Dot i moves from node i to node i+1. The i/3 offset spaces the three dots evenly. The
         // top node is yellow.
         for(int i=0;i<3;i++){int j=(i+1)%3;float t=(phase+i/3f)%1;paint.setColor(i==1?yellow:accent);paint.setAlpha(255);
-            // The background-coloured disc is drawn after the dot and lines, so it hides them
-            // under the node ring.
-            c.drawCircle(x[i]+(x[j]-x[i])*t,y[i]+(y[j]-y[i])*t,4,paint);paint.setColor(background);c.drawCircle(x[i],y[i],12,paint);
+            c.drawCircle(x[i]+(x[j]-x[i])*t,y[i]+(y[j]-y[i])*t,4,paint);}
+        // The background-coloured discs are drawn after all dots and lines, so they hide them
+        // under the node rings.
+        for(int i=0;i<3;i++){paint.setColor(background);c.drawCircle(x[i],y[i],12,paint);
             paint.setColor(i==1?yellow:accent);c.drawCircle(x[i],y[i],7,paint);}c.restore();}
 }

@@ -52,6 +52,11 @@ public class AppTest {
         HistoryStore.Entry entry = app.history.list().get(0);
         assertEquals("open-site.example", entry.target);
         assertTrue(entry.resultUrl.startsWith("https://checker-service.example/checks/"));
+        // A page that moves to a name that DNS does not know is unreachable; the run still ends.
+        device.tap("new_check");
+        check("moved-site.example", true);
+        assertTrue(device.waitFor(() -> app.phase.equals("done"), 60));
+        contains("Ресурс не ответил", "Переход: DNS не вернул публичный адрес.");
     }
 
     @Test public void cancelFromTheScreenAndFromTheNotification() throws Exception {
