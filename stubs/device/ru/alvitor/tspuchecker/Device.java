@@ -195,8 +195,7 @@ public class Device {
     private static NotificationManager notifications() { return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class); }
 
     /**
-     * Every shown view's text with its id name, then any dialog, a new toast, the notifications
-     * and the links opened since the last screen.
+     * Every shown view's text with its id name.
      */
     String shown() {
         StringBuilder out = new StringBuilder();
@@ -204,6 +203,10 @@ public class Device {
         return out.toString();
     }
 
+    /**
+     * The shown views, then any dialog, a new toast, the notifications and the links opened since
+     * the last screen.
+     */
     String screen(String title) {
         StringBuilder out = new StringBuilder("=== " + title + "\n").append(shown());
         AlertDialog dialog = dialog();
