@@ -14,7 +14,7 @@ public final class CheckService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("checks", "Проверка сети", NotificationManager.IMPORTANCE_LOW));
+    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("checks", "Проверка сети", NotificationManager.IMPORTANCE_LOW));
   }
 
   @Override

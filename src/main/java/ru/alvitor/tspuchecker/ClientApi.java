@@ -92,8 +92,7 @@ class ClientApi {
                 throw e;
             }
             if (response.status == 200 || response.status == 202) {
-                JSONObject request = new JSONObject(body);
-                validateReceipt(response.json, request.getString("submission_id"));
+                validateReceipt(response.json, new JSONObject(body).getString("submission_id"));
                 return response.json;
             }
             if (response.status == 503 && attempt < 2) continue;

@@ -62,7 +62,7 @@ void refresh(){
     renderIp();
     // Nothing below the IP block is redrawn unless the model revision has moved since the last
     // render.
-    if(revision == model.revision) return; revision=model.revision; java.util.List<ServiceChecks.Row> rows=model.snapshot();
+    if(revision == model.revision) return; revision=model.revision; List<ServiceChecks.Row> rows=model.snapshot();
     // The signature covers name, url and group of every row in order. "ok" counts rows with at
     // least one reply, whether or not they are finished.
     int done=0, ok=0; StringBuilder sig=new StringBuilder(); for(ServiceChecks.Row r:rows){ if(r.state.equals("done"))done++; if(r.replies()>0)ok++; sig.append(r.item.name).append('|').append(r.item.url).append('|').append(r.item.group).append('\n'); }
