@@ -181,7 +181,7 @@ class ClientApi {
         try {
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(8_000); connection.setReadTimeout(10_000);
             connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("User-Agent", "TSPUChecker/1.5.2 Android; protocol/" + PROTOCOL_VERSION);
+            connection.setRequestProperty("User-Agent", "TSPUChecker/" + BuildConfig.VERSION_NAME + " Android; protocol/" + PROTOCOL_VERSION);
             connection.setFixedLengthStreamingMode(body.length);
             if (!ticket.isEmpty()) { connection.setRequestProperty("X-Alvitor-Ticket", ticket); connection.setRequestProperty("X-Alvitor-Work", work); }
             try (OutputStream out = connection.getOutputStream()) { out.write(body); }

@@ -26,7 +26,7 @@ final class LaunchScreen extends FrameLayout {
         title = label("ТСПУ-чекер", 23, 0xFF111827, true, -97);
         icon = new ImageView(context); icon.setImageResource(R.mipmap.ic_launcher); icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(icon, new LayoutParams(dp(88), dp(88), Gravity.CENTER));
-        version = label("1.5.2", 13, 0xFF6B7280, false, 76);
+        version = label(BuildConfig.VERSION_NAME, 13, 0xFF6B7280, false, 76);
         percent = label("0%", 20, 0xFFD96500, true, 119);
         progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFF48120));

@@ -81,8 +81,7 @@ final class PublicLists {
                 control.release(closeable);
             }
         }
-        // The 6 matches the length of SOURCES.
-        root.add("Публичные списки\nИсточников: " + available + "/6 · совпадений: " + matched);
+        root.add("Публичные списки\nИсточников: " + available + "/" + SOURCES.length + " · совпадений: " + matched);
     }
 
     /**

@@ -81,7 +81,7 @@ final class ReleaseUpdates{
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
         connection.setRequestProperty("Accept","application/json");
-        connection.setRequestProperty("User-Agent","Alvitor-Android/1.5.2");
+        connection.setRequestProperty("User-Agent","Alvitor-Android/"+BuildConfig.VERSION_NAME);
         return read(connection);
     }
 
@@ -132,7 +132,7 @@ final class ReleaseUpdates{
                 if(activity.isFinishing()||activity.isDestroyed())return;
                 if(found==null){if(manual)toast(activity,
                         "Не удалось проверить обновления. Попробуйте позже.");}
-                else if(!found.newerThan(11)){
+                else if(!found.newerThan(BuildConfig.VERSION_CODE)){
                     if(manual)toast(activity,"Установлена последняя версия");
                 }else offer(activity,found,manual);
             });
@@ -169,7 +169,7 @@ final class ReleaseUpdates{
 
     static void offer(Activity activity,Release release,boolean manual){
         if(activity.isFinishing()||activity.isDestroyed()||
-                !release.newerThan(11)||!manual&&shownVersion==release.versionCode) return;
+                !release.newerThan(BuildConfig.VERSION_CODE)||!manual&&shownVersion==release.versionCode) return;
         shownVersion=release.versionCode;
         AlertDialog.Builder builder=new AlertDialog.Builder(activity)
                 .setTitle("Доступна версия "+release.versionName)
