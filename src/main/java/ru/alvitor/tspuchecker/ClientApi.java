@@ -148,7 +148,7 @@ class ClientApi {
         if (response.status == 429) {
             // The JSON retry_after wins over the Retry-After header, and the value is at least 1
             // s.
-            int sent = Math.max(1, response.json.optInt("retry_after", response.retryAfter)); String reason;
+            int seconds = Math.max(1, response.json.optInt("retry_after", response.retryAfter)); String reason;
             switch (response.json.optString("error")) {
                 case "queue_rate_limited": reason = "Очередь сервера заполнена."; break;
                 case "day_rate_limited": reason = "Отправлено 100 проверок за сутки."; break;
@@ -157,7 +157,7 @@ class ClientApi {
                 default: reason = "Сайт временно ограничил отправку."; break;
             }
             // Rounds up. For example, 61 s shows as "2 мин." and 3601 s shows as "2 ч.".
-            String human = sent >= 3600 ? ((sent + 3599) / 3600) + " ч." : sent >= 60 ? ((sent + 59) / 60) + " мин." : sent + " сек.";
+            String human = seconds >= 3600 ? ((seconds + 3599) / 3600) + " ч." : seconds >= 60 ? ((seconds + 59) / 60) + " мин." : seconds + " сек.";
             throw new IOException(reason + " Повторите отправку через " + human);
         }
         if (response.status == 422) throw new IOException("Сайт не принял измерение: " + response.json.optString("error", "некорректная цель") + ".");

@@ -76,7 +76,7 @@ final class Diagnostics {
         finally { future.cancel(true); executor.shutdownNow(); }
     }
 
-    Report run(Target target, boolean ping, boolean approvedCheckRu) throws Exception {
+    Report run(Target target, boolean ping, boolean lists) throws Exception {
         observer.stage("Разрешение DNS"); long started = System.nanoTime();
         InetAddress[] addresses = resolve(target.host, control);
         // Only the first address is stored in "ips"; the others are only logged.
@@ -90,7 +90,7 @@ final class Diagnostics {
         // Counts every measured() call in advance. That is one per port per address, one for DNS,
         // and one each for ICMP and the public-list check. For two addresses, two ports and ping
         // on, that gives 2*2 + 1 + 1 = 6.
-        total = target.ports().size() * count + 1 + (ping ? 1 : 0) + (approvedCheckRu ? 1 : 0);
+        total = target.ports().size() * count + 1 + (ping ? 1 : 0) + (lists ? 1 : 0);
         // Each address adds four web steps: TLS with and without SNI, HTTP, and the redirect
         // follow. The primary address adds four more for comparison pairs 2 and 3. So two
         // addresses add 1*4 + 8 = 12. The HTTPS request itself is not counted.
@@ -150,7 +150,7 @@ final class Diagnostics {
                 report.available |= tcpAvailable;
             }
         }
-        if (approvedCheckRu) { new PublicLists(control, observer).check(target.host, addresses, report.rows); measured(); }
+        if (lists) { new PublicLists(control, observer).check(target.host, addresses, report.rows); measured(); }
         return report;
     }
     private void row(Report report, String title, JSONObject metric) { report.rows.add(title + '\n' + describe(metric)); }

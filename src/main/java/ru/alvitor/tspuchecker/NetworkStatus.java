@@ -6,9 +6,9 @@ final class NetworkStatus {
     final String title;
     final boolean vpn;
 
-    NetworkStatus(String t, boolean v) {
-        title = t;
-        vpn = v;
+    NetworkStatus(String title, boolean vpn) {
+        this.title = title;
+        this.vpn = vpn;
     }
 
     /**

@@ -34,7 +34,7 @@ final class PublicLists {
      * All sources share one 45 s budget. Sources left when it runs out are skipped and do not
      * count as available.
      */
-    void check(String domain, InetAddress[] addresses, List<String> root) throws Exception {
+    void check(String domain, InetAddress[] addresses, List<String> rows) throws Exception {
         long started = System.nanoTime();
         int available = 0, matched = 0;
         for (String[] s : SOURCES) {
@@ -55,14 +55,14 @@ final class PublicLists {
                 if (c.getResponseCode() != 200) throw new IOException();
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
-                    StringBuilder current=new StringBuilder();long bytes=0;int read;
+                    StringBuilder current=new StringBuilder();long characters=0;int read;
                     while ((read=reader.read())!=-1) {
-                        // This counts characters, not bytes. More than 100 Mi characters, a line
-                        // over 2048 characters, or the spent budget marks the source unavailable.
-                        if(++bytes>100L*1024*1024||current.length()>2048||Diagnostics.elapsed(started)>45_000)
+                        // More than 100 Mi characters, a line over 2048 characters, or the spent
+                        // budget marks the source unavailable.
+                        if(++characters>100L*1024*1024||current.length()>2048||Diagnostics.elapsed(started)>45_000)
                             throw new IOException();
                         // control.check runs every 1024 characters.
-                        if((bytes&1023)==0)control.check();
+                        if((characters&1023)==0)control.check();
                         if(read=='\n'){
                             if(matches(current.toString(),s[2],domain,addresses))found=true;
                             current.setLength(0);
@@ -81,7 +81,7 @@ final class PublicLists {
                 control.release(closeable);
             }
         }
-        root.add("Публичные списки\nИсточников: " + available + "/" + SOURCES.length + " · совпадений: " + matched);
+        rows.add("Публичные списки\nИсточников: " + available + "/" + SOURCES.length + " · совпадений: " + matched);
     }
 
     /**
@@ -89,8 +89,8 @@ final class PublicLists {
      * lowercased. For example, "example.org" matches "example.org" and "a.example.org", but not
      * "badexample.org".
      */
-    static boolean matches(String source, String format, String domain, InetAddress[] addresses) {
-        String value = source.trim().toLowerCase(Locale.ROOT);
+    static boolean matches(String line, String format, String domain, InetAddress[] addresses) {
+        String value = line.trim().toLowerCase(Locale.ROOT);
         if (value.isEmpty() || value.startsWith("#")) return false;
         if (format.equals("domain")) {
             if (value.startsWith("*.")) value = value.substring(2);

@@ -35,7 +35,7 @@ originalIp = ipRow(ip, "IP без VPN"); currentIp = ipRow(ip, "Текущий I
 ipNote = host.compact("", 12, host.muted, false); ipNote.setPadding(0, host.dp(6), 0, 0); ipNote.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); ip.addView(ipNote);
 updateIp = new Button(host, null, android.R.attr.borderlessButtonStyle); updateIp.setAllCaps(false); updateIp.setText(R.string.vpn_refresh_ip);
 updateIp.setTextColor(host.brand); updateIp.setMinHeight(host.dp(48)); updateIp.setMinimumHeight(host.dp(48));
-LinearLayout.LayoutParams refreshIp = new LinearLayout.LayoutParams(-2, -2); refreshIp.gravity = Gravity.END; ip.addView(updateIp, refreshIp);
+LinearLayout.LayoutParams updateIpParams = new LinearLayout.LayoutParams(-2, -2); updateIpParams.gravity = Gravity.END; ip.addView(updateIp, updateIpParams);
 updateIp.setOnClickListener(v -> refreshIp(true));
 host.label(host.body, "Доступность сервисов", 16, host.muted, false);
 LinearLayout card = host.card(); status = host.label(card, model.message, 18, host.ink, true);
