@@ -191,10 +191,10 @@ final class Diagnostics {
             socket.connect(new InetSocketAddress(ip, 443), 3500); socket.setSoTimeout(5000);
             tls = control.track((SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                     .createSocket(socket, sni ? host : ip.getHostAddress(), 443, true));
-            SSLParameters p = tls.getSSLParameters();
+            SSLParameters parameters = tls.getSSLParameters();
             // Without SNI the handshake is made against the bare IP, so the host name is not verified
-            if (sni) p.setEndpointIdentificationAlgorithm("HTTPS"); else p.setServerNames(Collections.emptyList());
-            tls.setSSLParameters(p); tls.startHandshake(); control.check();
+            if (sni) parameters.setEndpointIdentificationAlgorithm("HTTPS"); else parameters.setServerNames(Collections.emptyList());
+            tls.setSSLParameters(parameters); tls.startHandshake(); control.check();
             return metric(true, elapsed(started), "");
         } catch (Exception error) { control.check(); return metric(false, elapsed(started), error(error)); }
         finally { if (tls != null) { tls.close(); control.release(tls); } control.release(socket); }
@@ -224,7 +224,7 @@ final class Diagnostics {
             socket.connect(new InetSocketAddress(ip, port), 3500); socket.setSoTimeout(5000);
             if (secure) { SSLSocket tls = control.track((SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true));
                 connection = tls;
-                SSLParameters p = tls.getSSLParameters(); p.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(p);
+                SSLParameters parameters = tls.getSSLParameters(); parameters.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(parameters);
                 tls.startHandshake(); }
             // An IPv6 literal needs brackets in the Host header.
             String hostHeader = host.contains(":") ? '[' + host + ']' : host;

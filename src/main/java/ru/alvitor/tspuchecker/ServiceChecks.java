@@ -83,7 +83,7 @@ final class ServiceChecks {
         running = true; message = "Обновляем список сервисов…"; long runId = ++generation;
         for (Row row : rows) { row.samples.clear(); row.state = "queued"; }
         revision++;
-        Thread th = new Thread(() -> run(runId), "service-checks"); th.setDaemon(true); th.start();
+        Thread thread = new Thread(() -> run(runId), "service-checks"); thread.setDaemon(true); thread.start();
     }
 
     private void run(long runId) {
