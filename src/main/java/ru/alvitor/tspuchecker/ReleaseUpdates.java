@@ -181,7 +181,7 @@ final class ReleaseUpdates{
         builder.show();
     }
 
-    private static void open(Activity activity,String url){
+    static void open(Activity activity,String url){
         try{activity.startActivity(UpdateLinks.view(url));}
         catch(ActivityNotFoundException error){
             toast(activity,"Нет приложения для открытия ссылки");
