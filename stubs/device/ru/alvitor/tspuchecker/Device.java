@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,9 @@ public class Device {
 
     Device start() {
         network("wifi");
+        // Frames come only as settle moves the clock on, so the app's clock never runs ahead of
+        // real time and its timeouts give the sites their real time to answer.
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitSeconds(3);
         return this;
